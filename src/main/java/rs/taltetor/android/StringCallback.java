@@ -1,0 +1,6 @@
+package rs.taltetor.android;
+
+public interface StringCallback
+{
+	public void onData(String text, String args);
+}
