@@ -43,7 +43,7 @@ public class HTTPClient implements StringCallback {
 	protected Callback callback;
 	protected ArrayList<CallbackRequest> requests;
 
-    protected final static String rootUrl = "https://ws-test.store-backend.example/"; // test
+    protected static String rootUrl = "https://ws-test.store-backend.example/"; // test
 	
 	public HTTPClient(Callback callback, Context context) {
 		this.callback = callback;
