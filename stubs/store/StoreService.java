@@ -1,19 +1,17 @@
 /*
  * Stand-in for the store's web service (HTTPClient.rootUrl), which can't be had here.
- * A small HTTP server on 127.0.0.1 that answers what the pages in assets/html ask,
+ * A small HTTP server (NanoHTTPD) on 127.0.0.1 that answers what the pages in assets/html ask,
  * from the data in stubs/store.json: sections, books, top list, search, content pages,
  * articles, featured items, login and register, cart, order and wishlist per token
  * (the .ASPXAUTH header), the ASP.NET_SessionId cookie, and pictures (stubs/blank.png).
  */
 package store;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -28,15 +26,18 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class StoreService {
+public class StoreService extends NanoHTTPD {
 	
-	protected HttpServer server;
 	protected JSONObject data;
 	protected byte[] picture;
 	protected Map<String, JSONObject> users = new HashMap<String, JSONObject>();
 	protected Map<String, String> tokens = new HashMap<String, String>();
 	protected Map<String, Map<String, Integer>> carts = new HashMap<String, Map<String, Integer>>();
 	protected Map<String, Map<String, Integer>> wishlists = new HashMap<String, Map<String, Integer>>();
+	
+	public StoreService() {
+		super("127.0.0.1", 0);
+	}
 	
 	public static StoreService start(File dir) throws Exception {
 		StoreService s = new StoreService();
@@ -45,54 +46,37 @@ public class StoreService {
 		JSONArray users = s.data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++)
 			s.users.put(users.getJSONObject(i).getString("username"), users.getJSONObject(i));
-		s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.server.createContext("/", s::handle);
-		s.server.start();
+		s.start(SOCKET_READ_TIMEOUT, true);
 		return s;
 	}
 	
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + getListeningPort() + "/";
 	}
 	
-	public void stop() {
-		server.stop(0);
-	}
-	
-	protected void handle(HttpExchange ex) {
+	@Override
+	public Response serve(IHTTPSession session) {
+		String path = session.getUri().substring(1);
+		Map<String, String> headers = session.getHeaders();
+		if (path.startsWith("img/"))
+			return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(picture), picture.length);
+		if (headers.get("authorization") == null)
+			return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "Unauthorized");
 		try {
-			String path = ex.getRequestURI().getPath().substring(1);
-			if (path.startsWith("img/")) {
-				send(ex, 200, "image/png", picture);
-				return;
-			}
-			if (ex.getRequestHeaders().getFirst("Authorization") == null) {
-				send(ex, 401, "text/plain", "Unauthorized".getBytes("UTF-8"));
-				return;
-			}
-			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			byte[] body = new byte[Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0")];
+			new DataInputStream(session.getInputStream()).readFully(body);
+			JSONObject post = body.length > 0 ? new JSONObject(new String(body, "UTF-8")) : new JSONObject();
+			
+			Object answer = answer(path, session.getParms(), post, tokens.get(headers.get(".aspxauth")));
+			Response response = answer instanceof Response.Status ?
+			    newFixedLengthResponse((Response.Status)answer, "text/plain", "Error") :
+			    newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", answer.toString());
+			String cookie = headers.get("cookie");
 			if (cookie == null || !cookie.contains("ASP.NET_SessionId="))
-				ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + UUID.randomUUID() + "; path=/; HttpOnly");
-			
-			Map<String, String> q = new HashMap<String, String>();
-			String query = ex.getRequestURI().getRawQuery();
-			for (String pair : (query == null ? "" : query).split("&")) {
-				String[] kv = pair.split("=", 2);
-				if (kv.length == 2)
-					q.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-			}
-			String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-			JSONObject post = body.length() > 0 ? new JSONObject(body) : new JSONObject();
-			
-			Object answer = answer(path, q, post, tokens.get(ex.getRequestHeaders().getFirst(".ASPXAUTH")));
-			if (answer instanceof Integer)
-				send(ex, (Integer)answer, "text/plain", "Error".getBytes("UTF-8"));
-			else
-				send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+				response.addHeader("Set-Cookie", "ASP.NET_SessionId=" + UUID.randomUUID() + "; path=/; HttpOnly");
+			return response;
 		} catch (Exception e) {
-			try {
-				send(ex, 500, "text/plain", e.toString().getBytes("UTF-8"));
-			} catch (Exception e2) { }
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
 		}
 	}
 	
@@ -116,7 +100,7 @@ public class StoreService {
 			return books(path, q);
 		if (path.equals("book")) {
 			JSONObject book = book(q.get("uid"));
-			return book == null ? (Object)404 : book;
+			return book == null ? (Object)Response.Status.NOT_FOUND : book;
 		}
 		if (path.equals("page")) {
 			JSONArray pages = data.getJSONArray("pages");
@@ -126,7 +110,7 @@ public class StoreService {
 				    (p.optString("uid").equals(q.get("uid")) || p.optString("cuid").equals(q.get("cuid"))))
 					return p;
 			}
-			return 404;
+			return Response.Status.NOT_FOUND;
 		}
 		if (path.equals("articles")) {
 			JSONArray articles = new JSONArray();
@@ -141,11 +125,11 @@ public class StoreService {
 			JSONObject u = users.get(username);
 			if (path.equals("register")) {
 				if (username.length() == 0 || post.optString("password").length() == 0 || u != null)
-					return 409;
+					return Response.Status.CONFLICT;
 				users.put(username, u = post);
 			}
 			if (u == null || !u.getString("password").equals(post.optString("password")))
-				return 401;
+				return Response.Status.UNAUTHORIZED;
 			String token = UUID.randomUUID().toString();
 			tokens.put(token, username);
 			return new JSONObject().put("token", token).put("username", username)
@@ -154,7 +138,7 @@ public class StoreService {
 		
 		// Cart, order and wishlist are kept per logged-in user.
 		if (user == null)
-			return 401;
+			return Response.Status.UNAUTHORIZED;
 		if (!carts.containsKey(user)) {
 			carts.put(user, new LinkedHashMap<String, Integer>());
 			wishlists.put(user, new LinkedHashMap<String, Integer>());
@@ -163,16 +147,16 @@ public class StoreService {
 		if (path.equals("cart/add") || path.equals("wishlist/add")) {
 			JSONObject book = book(post.optString("uid"));
 			if (book == null)
-				return 404;
+				return Response.Status.NOT_FOUND;
 			list.put(book.getString("uid"), list.containsKey(book.getString("uid")) ? list.get(book.getString("uid")) + 1 : 1);
 			if (path.equals("wishlist/add"))
 				return new JSONObject().put("available", book.getBoolean("available")).put("count", list.size());
 		} else if (path.equals("order")) {
 			if (list.isEmpty())
-				return 409;
+				return Response.Status.CONFLICT;
 			list.clear();
 		} else if (!path.equals("cart") && !path.equals("wishlist")) {
-			return 404;
+			return Response.Status.NOT_FOUND;
 		}
 		JSONArray items = new JSONArray();
 		int count = 0, total = 0;
@@ -230,13 +214,5 @@ public class StoreService {
 			if (items.getJSONObject(i).getString(key).equals(value))
 				selected.put(items.getJSONObject(i));
 		return selected;
-	}
-	
-	protected void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
 	}
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -234,5 +235,21 @@ public class ContentActivityTest extends AppTest {
 		activity.loadPage("kontakt.html", "Nazad", "{}");
 		prompt(activity, "{\"method\":\"close\"}");
 		assertEquals(home, page(activity));
+	}
+	
+	@Test
+	public void vulkancicCarouselLinksOpenVulkancicPages() {
+		ContentVulkancicActivity vulkancic = Robolectric.buildActivity(ContentVulkancicActivity.class).setup().get();
+		ContentFragment home = page(vulkancic);
+		prompt(vulkancic, "{\"method\":\"setCarouselItems\",\"items\":[{\"img\":\"\",\"link\":\"/sr/knjige/l/sec-bajke\"}," +
+		    "{\"img\":\"\",\"link\":\"/sr/strana/v/art-2\"},{\"img\":\"\",\"link\":\"book-5\"}]}");
+		FrameLayout items = new FrameLayout(vulkancic);
+		((View)home.pagerAdapter.instantiateItem(items, 0)).performClick();
+		assertEquals("{\"uid\":\"9ded0326-fa73-4014-b1b4-d6d3658a738f\",\"uid2\":\"sec-bajke\"}", page(vulkancic).webParams);
+		((View)home.pagerAdapter.instantiateItem(items, 1)).performClick();
+		assertEquals("{\"site\":\"4629c2f5-d719-41af-868d-8332cade124d\",\"cuid\":\"art-2\"}", page(vulkancic).webParams);
+		((View)home.pagerAdapter.instantiateItem(items, 2)).performClick();
+		assertEquals("file:///android_asset/html/book-preview.html", loaded(vulkancic));
+		assertEquals("{\"uid\":\"book-5\"}", page(vulkancic).webParams);
 	}
 }
