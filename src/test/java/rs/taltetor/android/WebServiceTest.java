@@ -69,6 +69,11 @@ public class WebServiceTest extends AppTest {
 		assertTrue(request("cart/add", "{\"uid\":\"book-2\"}").contains("\\\"total\\\":1099"));
 		assertEquals(session, ContentFragment.sessionCookie);
 		
+		// The service's headers go to its own host only.
+		StoreService other = StoreService.start(new File("stubs"));
+		assertEquals("null", request(other.url() + "sections?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", ""));
+		other.stop();
+		
 		// A failure reaches the page as null.
 		assertEquals("null", request("login", "{\"username\":\"pera\",\"password\":\"kriva\"}"));
 		HTTPClient.rootUrl = "http://127.0.0.1:1/";
