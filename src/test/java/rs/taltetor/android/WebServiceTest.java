@@ -2,7 +2,7 @@ package rs.taltetor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -45,45 +45,45 @@ public class WebServiceTest extends AppTest {
 		service.stop();
 	}
 	
-	/** Sends a page's request and waits for the page's callback to be called. */
+	/** Sends a page's request and gives back what the page's callback gets: the answer's text, or null. */
 	protected String request(String url, String params) throws Exception {
 		String callback = "javascript:onAnswer" + (++requests) + "(";
-		prompt(activity, new JSONObject().put("method", "request").put("url", url).put("callback", callback.substring(11, callback.length() - 1)).put("params", params).toString());
+		prompt(activity, new JSONObject().put("method", "request").put("url", url).put("callback", "onAnswer" + requests).put("params", params).toString());
 		waitFor(() -> loaded(activity).startsWith(callback));
 		String call = loaded(activity);
-		return call.substring(callback.length(), call.length() - 1);
+		JSONArray argument = new JSONArray("[" + call.substring(callback.length(), call.length() - 1) + "]");
+		return argument.isNull(0) ? null : argument.getString(0);
 	}
 	
 	@Test
 	public void requestsReachTheServiceAndAnswerTheCallback() throws Exception {
-		JSONArray sections = new JSONArray(new JSONArray("[" + request("sections?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", "") + "]").getString(0));
+		JSONArray sections = new JSONArray(request("sections?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", ""));
 		assertEquals("Novo", sections.getJSONObject(0).getString("title"));
 		String session = ContentFragment.sessionCookie;
 		assertNotNull(session);
 		
 		// Cart calls need the token that login answered; the session stays the same.
-		assertEquals("null", request("cart", ""));
-		String login = request("login", "{\"username\":\"pera\",\"password\":\"pera123\"}");
-		String token = new JSONObject(new JSONArray("[" + login + "]").getString(0)).getString("token");
+		assertNull(request("cart", ""));
+		String token = new JSONObject(request("login", "{\"username\":\"pera\",\"password\":\"pera123\"}")).getString("token");
 		prompt(activity, "{\"method\":\"setLoginCookie\",\"cookie\":\"" + token + "\"}");
-		assertTrue(request("cart/add", "{\"uid\":\"book-2\"}").contains("\\\"total\\\":1099"));
+		assertTrue(request("cart/add", "{\"uid\":\"book-2\"}").contains("\"total\":1099"));
 		assertEquals(session, ContentFragment.sessionCookie);
 		
 		// The service's headers go to its own host only.
 		StoreService other = StoreService.start(new File("stubs"));
-		assertEquals("null", request(other.url() + "sections?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", ""));
+		assertNull(request(other.url() + "sections?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", ""));
 		other.stop();
 		
 		// A failure reaches the page as null.
-		assertEquals("null", request("login", "{\"username\":\"pera\",\"password\":\"kriva\"}"));
+		assertNull(request("login", "{\"username\":\"pera\",\"password\":\"kriva\"}"));
 		HTTPClient.rootUrl = "http://127.0.0.1:1/";
-		assertEquals("null", request("sections", ""));
+		assertNull(request("sections", ""));
 	}
 	
 	@Test
 	public void carouselDownloadsItsPicturesMovesOnAndOpensItsLinks() throws Exception {
 		ContentFragment home = page(activity);
-		String featured = new JSONArray("[" + request("featured?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", "") + "]").getString(0);
+		String featured = request("featured?site=2936a6b0-d7b6-442f-944e-8b2ef31bc92c", "");
 		prompt(activity, "{\"method\":\"setCarouselItems\",\"items\":" + featured + "}");
 		assertEquals(3, home.pagerAdapter.getCount());
 		
