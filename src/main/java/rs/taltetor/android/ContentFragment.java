@@ -51,7 +51,7 @@ public class ContentFragment
 	public Timer autoSwapPage;
 	protected ViewPager carousel;
 	protected CarouselAdapter pagerAdapter;
-	protected String webParams;
+	protected String webParams = "";
 	protected Bundle webViewState;
 	public String title;
 	protected boolean started = false;
@@ -70,6 +70,16 @@ public class ContentFragment
 			autoSwapPage = null;
 		}
 		super.onDestroy();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// Stop the auto change tabs of this view's carousel.
+		if (autoSwapPage != null) {
+			autoSwapPage.cancel();
+			autoSwapPage = null;
+		}
+		super.onDestroyView();
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -131,8 +141,6 @@ public class ContentFragment
 		subHead = rootView.findViewById(R.id.content_subhead);
 		subHead.setVisibility(View.GONE);
 		
-		webParams = "";
-		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -157,7 +165,8 @@ public class ContentFragment
 		// Read any passed parameters.
 		Bundle args = getArguments();
 		
-		if (!started) {
+		// The home page also rebuilds its carousel in each new view.
+		if (!started || carousel != null) {
 			
 			started = true;
 			
@@ -391,7 +400,7 @@ public class ContentFragment
 							    "{\"uid\":\"" + uid + "\"}",
 							    false);
 						}
-					} catch (JSONException e) {}
+					} catch (Exception e) {}
 				}
 			});
 			

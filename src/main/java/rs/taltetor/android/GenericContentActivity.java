@@ -57,6 +57,7 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 			transaction.add(R.id.main_content, new ContentFragment());
 
 			transaction.commit();
+			m.executePendingTransactions();
 
 			// start loading system page
 			String url = this.getIntent().getStringExtra("url");
@@ -67,9 +68,18 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 				this.loadPage(url, backButton, params);
 			}
 
+		} else {
+			mainmenu = (MainMenu)this.getSupportFragmentManager().findFragmentById(R.id.navigation);
+			mainmenu.isVulkancic = isVulkancic;
 		}
 
 		recordHistory = true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("recordHistory", recordHistory);
 	}
 
 	public void loadPage(String url, String backButton, String params) {

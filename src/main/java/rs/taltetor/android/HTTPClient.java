@@ -239,7 +239,7 @@ public class HTTPClient implements StringCallback {
 			this.callback = cb;
 
 			boolean isCompleteUrl = false;
-			if (url.contains("http://"))
+			if (url.contains("http://") || url.contains("https://"))
 				isCompleteUrl = true;
 
 			this.execute(isFile||isCompleteUrl ? url : rootUrl + url, data, isFile ? "Yes" : "No");

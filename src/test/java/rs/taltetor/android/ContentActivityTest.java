@@ -3,6 +3,7 @@ package rs.taltetor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +57,38 @@ public class ContentActivityTest extends AppTest {
 		assertEquals("javascript:window.backToApp?backToApp():0", loaded(controller.get()));
 		assertEquals("Vulkan Izdavaštvo", ((TextView)controller.get().findViewById(R.id.home_title)).getText().toString());
 		assertEquals(View.GONE, controller.get().cartBadge.getVisibility());
+	}
+	
+	@Test
+	public void pageOfTheIntentOpensOverHome() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("url", "categories.html").putExtra("backButton", "Nazad").putExtra("params", "{}");
+		ContentActivity opened = Robolectric.buildActivity(ContentActivity.class, intent).create().start().get();
+		assertEquals("file:///android_asset/html/categories.html", loaded(opened));
+		assertEquals("{}", page(opened).webParams);
+	}
+	
+	@Test
+	public void recreatedScreenKeepsItsPagesParamsMenuAndCarousel() {
+		ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class).setup();
+		ContentFragment home = page(controller.get());
+		Timer timer = home.autoSwapPage;
+		controller.get().loadPage("category.html", "Nazad", "{\"uid\":\"1\"}");
+		ContentFragment category = page(controller.get());
+		
+		controller.recreate();
+		activity = controller.get();
+		assertEquals(category, page(activity));
+		assertEquals(1, stack());
+		assertEquals("{\"uid\":\"1\"}", prompt(activity, "{\"method\":\"params\"}"));
+		prompt(activity, "{\"method\":\"wishlistCount\",\"count\":2}");
+		assertEquals(View.VISIBLE, menuRow(activity, 9).findViewById(R.id.menu_button).getVisibility());
+		
+		// Home's carousel is rebuilt in its new view, and only the new timer moves it.
+		activity.onBackPressed();
+		assertEquals(home, page(activity));
+		assertEquals(home.webView.getParent(), home.carousel.getParent());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 5000));
+		assertNotNull(home.autoSwapPage);
 	}
 	
 	@Test

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import store.StoreService;
 
@@ -78,6 +80,11 @@ public class WebServiceTest extends AppTest {
 		assertNull(request("login", "{\"username\":\"pera\",\"password\":\"kriva\"}"));
 		HTTPClient.rootUrl = "http://127.0.0.1:1/";
 		assertNull(request("sections", ""));
+		
+		// A complete https address is asked for as it is.
+		assertNull(request("https://127.0.0.1:1/sections", ""));
+		List<ShadowLog.LogItem> asked = ShadowLog.getLogsForTag("HTTP REQUEST");
+		assertEquals("https://127.0.0.1:1/sections", asked.get(asked.size() - 1).msg);
 	}
 	
 	@Test
