@@ -201,7 +201,7 @@ public class ContentFragment
 				
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				    LinearLayout.LayoutParams.MATCH_PARENT,
-				    (int)((double)screenWidth * 0.386));
+				    (int)(screenWidth * 0.386));
 				
 				carousel.setLayoutParams(params);
 				
@@ -338,8 +338,6 @@ public class ContentFragment
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			final int clickedPosition = position;
-			
 			ImageView v = new ImageView(getActivity());
 			container.addView(v);
 			
@@ -352,7 +350,7 @@ public class ContentFragment
 				public void onClick(View v) {
 					try {
 						// Extract the code.
-						String uid = featured.getJSONObject(clickedPosition).optString("link");
+						String uid = featured.getJSONObject(position).optString("link");
 						String[] uidParts = uid.split("/");
 						
 						// Take care of vulkancic.
@@ -743,7 +741,7 @@ public class ContentFragment
 				if (v instanceof ViewGroup) {
 					originalPointX = event.getX();
 					scrolling = false;
-					((ViewGroup)v).getParent().getParent().requestDisallowInterceptTouchEvent(true);
+					v.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 				}
 			}
 			

@@ -173,8 +173,7 @@ public class HTTPClient implements StringCallback {
 	                    int chunkLen;
 	            		            		
 	            		File tempFile = new File(targetFile.getAbsolutePath() + "-new");
-	            		FileOutputStream outputStream = null;
-	            		outputStream = new FileOutputStream(tempFile);
+	            		FileOutputStream outputStream = new FileOutputStream(tempFile);
 	            		while ((chunkLen = in.read(chunk)) != -1) {
 	            			outputStream.write(chunk, 0, chunkLen);
 	            		}

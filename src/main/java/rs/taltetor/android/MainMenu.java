@@ -154,7 +154,7 @@ public class MainMenu extends SherlockFragment {
         
         Adapter adapter = (Adapter) list.getAdapter();
         
-        UserLoginInfo loggedIn = (UserLoginInfo)((GenericContentActivity) getActivity()).getLoginInfo();
+        UserLoginInfo loggedIn = ((GenericContentActivity) getActivity()).getLoginInfo();
         
         Log.e("Updating login", String.valueOf(loggedIn.username));
         
@@ -238,7 +238,7 @@ public class MainMenu extends SherlockFragment {
     	    			if(positionIndex == 9)
     	    				activity.loadPage("wishlist.html", "Nazad", "{}");
     	    			
-    	    			((GenericContentActivity)getActivity()).d.closeDrawers();
+    	    			activity.d.closeDrawers();
     	    		}
     	    	});
     	    }
@@ -260,7 +260,7 @@ public class MainMenu extends SherlockFragment {
     	    			String KontaktUid = "c162b61b-9416-48b6-adee-18fe71ba790c";
     	    			String latestUid = "c6ae9698-107a-4abd-918c-12764576e590";
     	    			
-    	    			if(((GenericContentActivity)getActivity()).isVulkancic)
+    	    			if(activity.isVulkancic)
     	    			{
     	    				siteUid = "4629c2f5-d719-41af-868d-8332cade124d";
     	    				
