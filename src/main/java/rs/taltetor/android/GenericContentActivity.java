@@ -30,7 +30,7 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 			recordHistory = savedInstanceState.getBoolean("recordHistory");
 		}
 		
-		d = ((DrawerLayout) findViewById(R.id.drawer_layout));
+		drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
 
 		// menu hide/show
 		ImageButton b = (ImageButton)findViewById(R.id.home_menubutton);
@@ -38,10 +38,10 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				
-				if (d.isDrawerOpen(Gravity.LEFT)) {
-					d.closeDrawer(Gravity.LEFT);
+				if (drawer.isDrawerOpen(Gravity.LEFT)) {
+					drawer.closeDrawer(Gravity.LEFT);
 				} else {
-					d.openDrawer(Gravity.LEFT);
+					drawer.openDrawer(Gravity.LEFT);
 				}
 			}
 		});
@@ -141,10 +141,10 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		DrawerLayout d = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
 
-		if (d.isDrawerOpen(Gravity.LEFT)) {
-			d.closeDrawers();
+		if (drawer.isDrawerOpen(Gravity.LEFT)) {
+			drawer.closeDrawers();
 		} else {
 			super.onBackPressed();
 
@@ -155,7 +155,7 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 
 	public TextView cartBadge;
 	protected MenuItem cartMenuItem;
-    public DrawerLayout d;
+    public DrawerLayout drawer;
     public MainMenu mainmenu;
     public boolean isVulkancic = false;
 

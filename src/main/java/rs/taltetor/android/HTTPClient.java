@@ -137,11 +137,11 @@ public class HTTPClient implements StringCallback {
 
 					if (!isFile) {
 						char buffer[] = new char[1024];
-						StringBuffer x = new StringBuffer();
+						StringBuffer body = new StringBuffer();
 						InputStreamReader reader = new InputStreamReader(in);
 						int readlen;
 						while ((readlen = reader.read(buffer)) != -1) {
-							x.append(buffer, 0, readlen);
+							body.append(buffer, 0, readlen);
 						}
 						in.close();
 
@@ -167,7 +167,7 @@ public class HTTPClient implements StringCallback {
 
 						Log.e("Headers", serverConnection.getHeaderFields().keySet().toString());
 
-						return x.toString();
+						return body.toString();
 					} else {
 	                    byte[] chunk = new byte[1024];
 	                    int chunkLen;
@@ -197,14 +197,14 @@ public class HTTPClient implements StringCallback {
 					Log.e("Headers", serverConnection.getHeaderFields().keySet().toString());
 
 					char buffer[] = new char[1024];
-					StringBuffer x = new StringBuffer();
+					StringBuffer body = new StringBuffer();
 					InputStreamReader reader = new InputStreamReader(serverConnection.getErrorStream());
 					int readlen;
 					while ((readlen = reader.read(buffer)) != -1) {
-						x.append(buffer, 0, readlen);
+						body.append(buffer, 0, readlen);
 					}
 					serverConnection.getErrorStream().close();
-					String response = x.toString();
+					String response = body.toString();
 
 					Log.e("Response", "R:" + response);
 					

@@ -130,8 +130,8 @@ public class MainMenu extends SherlockFragment {
     
     public void search() {
     	GenericContentActivity activity = (GenericContentActivity)getActivity();
-    	DrawerLayout d = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		d.closeDrawers();
+    	DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		drawer.closeDrawers();
     	
     	TextView searchView = (TextView) view.findViewById(R.id.mainmenuSearch);
     	
@@ -238,7 +238,7 @@ public class MainMenu extends SherlockFragment {
     	    			if(positionIndex == 9)
     	    				activity.loadPage("wishlist.html", "Nazad", "{}");
     	    			
-    	    			activity.d.closeDrawers();
+    	    			activity.drawer.closeDrawers();
     	    		}
     	    	});
     	    }
@@ -257,7 +257,7 @@ public class MainMenu extends SherlockFragment {
     	    			String onamaUid = "fbc9aa9d-3d0e-45db-8018-558048728c96";
     	    			String klubUid = "9fab82e3-8050-4bbd-99b0-049cc9328c73";
     	    			String kakoUid = "4aa9905e-5bda-45ec-92dd-733866ffcab7";
-    	    			String KontaktUid = "c162b61b-9416-48b6-adee-18fe71ba790c";
+    	    			String kontaktUid = "c162b61b-9416-48b6-adee-18fe71ba790c";
     	    			String latestUid = "c6ae9698-107a-4abd-918c-12764576e590";
     	    			
     	    			if(activity.isVulkancic)
@@ -267,7 +267,7 @@ public class MainMenu extends SherlockFragment {
     	    				onamaUid = "be4f8144-8f29-4c4f-b033-9ad61fffa12f";
     	    				klubUid = "a905b41b-cbf9-4076-a925-8bc97c40ef3b";
     	    				kakoUid = "a0db5ffc-a3ad-4dbf-b8e0-2065ec1d3775";
-    	    				KontaktUid = "0f36e554-ec56-453c-bff7-0a1320a4300c";
+    	    				kontaktUid = "0f36e554-ec56-453c-bff7-0a1320a4300c";
     	    				
     	    				storeSiteUid = "9ded0326-fa73-4014-b1b4-d6d3658a738f";
     	    			}
@@ -297,14 +297,14 @@ public class MainMenu extends SherlockFragment {
     	    				activity.loadPage("regular-page.html", "Nazad", "{\"site\":\"" + siteUid + "\",\"uid\":\"" + kakoUid + "\"}");
     	    			
     	    			if(positionIndex == 8)
-    	    				activity.loadPage("kontakt.html", "Nazad", "{\"site\":\"" + siteUid + "\",\"uid\":\"" + KontaktUid + "\"}");
+    	    				activity.loadPage("kontakt.html", "Nazad", "{\"site\":\"" + siteUid + "\",\"uid\":\"" + kontaktUid + "\"}");
     	    			
     	    			if(positionIndex == 9)
     	    				activity.loadPage("wishlist.html", "Nazad", "{}");
     	    			
     	    		} catch (Exception e) {  }
     	    		
-    	    		activity.d.closeDrawers();
+    	    		activity.drawer.closeDrawers();
     	    	}
     	    });
 

@@ -2,5 +2,5 @@ package rs.taltetor.android;
 
 public interface StringCallback
 {
-	public void onData(String text, String args);
+	public void onData(String text, String session);
 }

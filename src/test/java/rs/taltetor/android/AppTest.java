@@ -44,9 +44,9 @@ public abstract class AppTest {
 	protected static boolean drawerOpen(GenericContentActivity activity) {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-			activity.d.computeScroll();
+			activity.drawer.computeScroll();
 		}
-		return activity.d.isDrawerOpen(Gravity.LEFT);
+		return activity.drawer.isDrawerOpen(Gravity.LEFT);
 	}
 	
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
