@@ -64,17 +64,12 @@ public class ContentFragment
 	@Override
 	public void onDestroy() {
 		Log.e("Fragment", "Destroy");
-		// Stop the auto change tabs.
-		if (autoSwapPage != null) {
-			autoSwapPage.cancel();
-			autoSwapPage = null;
-		}
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onDestroyView() {
-		// Stop the auto change tabs of this view's carousel.
+		// Stop the auto change tabs.
 		if (autoSwapPage != null) {
 			autoSwapPage.cancel();
 			autoSwapPage = null;
