@@ -3,7 +3,7 @@
  * A small HTTP server (NanoHTTPD) on 127.0.0.1 that answers what the pages in assets/html ask,
  * from the data in stubs/store.json: sections, books, top list, search, content pages,
  * articles, featured items, login and register, cart, order and wishlist per token
- * (the .ASPXAUTH header), the ASP.NET_SessionId cookie, and pictures (stubs/blank.png).
+ * (the .ASPXAUTH header), the ASP.NET_SessionId cookie, and pictures (stubs/picture.png).
  */
 package store;
 
@@ -42,7 +42,7 @@ public class StoreService extends NanoHTTPD {
 	public static StoreService start(File dir) throws Exception {
 		StoreService s = new StoreService();
 		s.data = new JSONObject(new String(Files.readAllBytes(new File(dir, "store.json").toPath()), "UTF-8"));
-		s.picture = Files.readAllBytes(new File(dir, "blank.png").toPath());
+		s.picture = Files.readAllBytes(new File(dir, "picture.png").toPath());
 		JSONArray users = s.data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++)
 			s.users.put(users.getJSONObject(i).getString("username"), users.getJSONObject(i));

@@ -57,6 +57,7 @@ public class ContentActivityTest extends AppTest {
 		assertEquals("javascript:window.backToApp?backToApp():0", loaded(controller.get()));
 		assertEquals("Vulkan Izdavaštvo", ((TextView)controller.get().findViewById(R.id.home_title)).getText().toString());
 		assertEquals(View.GONE, controller.get().cartBadge.getVisibility());
+		assertTrue(((View)controller.get().cartBadge.getParent()).getWidth() > 0);
 	}
 	
 	@Test
