@@ -141,8 +141,6 @@ public class GenericContentActivity extends SherlockFragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-
 		if (drawer.isDrawerOpen(Gravity.LEFT)) {
 			drawer.closeDrawers();
 		} else {

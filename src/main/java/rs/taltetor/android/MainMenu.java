@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -130,8 +129,7 @@ public class MainMenu extends SherlockFragment {
     
     public void search() {
     	GenericContentActivity activity = (GenericContentActivity)getActivity();
-    	DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		drawer.closeDrawers();
+		activity.drawer.closeDrawers();
     	
     	TextView searchView = (TextView) view.findViewById(R.id.mainmenuSearch);
     	
